@@ -61,7 +61,7 @@ public class ConversionClient {
                 .endMethod()
                 .finish();
 
-        String url = "http://203.0.113.10/AVService/AVService.svc?wsdl";
+        String url = "http://" + System.getProperty("avservice.host", "203.0.113.10") + "/AVService/AVService.svc?wsdl";
 
         ArrayList<String> result = null;
         String response = postSoapRequest(
@@ -692,9 +692,7 @@ public class ConversionClient {
         } catch (Exception e) {
             Crashlytics.logException(e);
             e.printStackTrace();
-        } finally {
-            // whatever was read so far is returned, also after a failure
-            return response;
+            return "NOT_OK";
         }
     }
 
