@@ -20,7 +20,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 /**
  * The app's start under Robolectric, not a test (the README's test command does not run it):
  * mvn -q test -Dtest=Launch -Dsource=FILE_OR_URL -Dformat=mp3 -Davservice.host=127.0.0.1
- * It does Android's part (storage mounted, in target/storage, and Android's HTTP stack), launches MainActivity with that Intent and prints what the screen shows.
+ * It does Android's part (storage mounted, in target/storage, and Android's HTTP stack), launches
+ * MainActivity with that Intent and prints what the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
