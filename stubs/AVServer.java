@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -29,7 +30,7 @@ import org.w3c.dom.Node;
 public class AVServer {
 
     static final List<String> AUDIO = List.of("mp3", "wav", "ogg", "flac", "m4a", "aac");
-    static final List<String> VIDEO = List.of("mp4", "mkv", "avi", "mov", "webm");
+    static final List<String> SOURCES = Stream.concat(AUDIO.stream(), Stream.of("mp4", "mkv", "avi", "mov", "webm")).toList();
     static final Map<String, String> statuses = new ConcurrentHashMap<>();
     static final Map<String, Path> outputs = new ConcurrentHashMap<>();
     static final AtomicInteger lastId = new AtomicInteger();
@@ -69,15 +70,12 @@ public class AVServer {
                 value = host;
                 break;
             case "GetDestinationFormatsFor":
-                if (AUDIO.contains(params.get("sourceFormat")) || VIDEO.contains(params.get("sourceFormat")))
+                if (SOURCES.contains(params.get("sourceFormat")))
                     value = others(AUDIO, params.get("sourceFormat"));
                 break;
             case "GetSourceFormatsFor":
-                if (AUDIO.contains(params.get("destinationFormat"))) {
-                    List<String> sources = new ArrayList<>(AUDIO);
-                    sources.addAll(VIDEO);
-                    value = others(sources, params.get("destinationFormat"));
-                }
+                if (AUDIO.contains(params.get("destinationFormat")))
+                    value = others(SOURCES, params.get("destinationFormat"));
                 break;
             case "Convert":
                 value = start(params.get("sourceFormat"), params.get("destinationFormat"), params.get("url"), null);
@@ -119,8 +117,7 @@ public class AVServer {
 
     /** Keeps the source (the uploaded bytes, or what the URL serves) and converts it in the background. */
     static String start(String sourceFormat, String destinationFormat, String url, byte[] bytes) {
-        if (!(AUDIO.contains(sourceFormat) || VIDEO.contains(sourceFormat)) || !AUDIO.contains(destinationFormat)
-                || sourceFormat.equals(destinationFormat))
+        if (!SOURCES.contains(sourceFormat) || !AUDIO.contains(destinationFormat) || sourceFormat.equals(destinationFormat))
             return null;
         String id = String.valueOf(lastId.incrementAndGet());
         Path input = folder.resolve(id + "-source." + sourceFormat);
