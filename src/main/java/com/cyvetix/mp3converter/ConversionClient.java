@@ -433,6 +433,7 @@ public class ConversionClient {
                 while ((line = in.readLine()) != null) {
                     response += line;
                 }
+                in.close();
 
                 String conversionId = parseUploadResponse(response);
                 if (conversionId == null)
@@ -678,7 +679,7 @@ public class ConversionClient {
 
             /* 200 means success */
             if (connection.getResponseCode() != 200)
-                return "";
+                return "NOT_OK";
             else {
                 in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 String inputLine;
@@ -686,6 +687,8 @@ public class ConversionClient {
                 while ((inputLine = in.readLine()) != null) {
                     response += inputLine;
                 }
+                in.close();
+                connection.disconnect();
 
                 return response;
             }
@@ -761,6 +764,11 @@ public class ConversionClient {
                 fileOutput.close();
 
                 connection.disconnect();
+
+                if (bufferLength != -1) { // cancelled: the partial file is not kept
+                    file.delete();
+                    return false;
+                }
 
                 MediaScannerConnection.scanFile(context.getApplicationContext(),
                         new String[]{file.getPath()}, new String[]{URLConnection.guessContentTypeFromName(job.getFileName())}, null);

@@ -217,7 +217,7 @@ public class ConversionClientTest {
     }
 
     @Test
-    public void downloadFileKeepsTheFileInItsFolder() {
+    public void downloadFileKeepsNoFileOutsideItsFolderNorACancelledOne() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         peer.answers.put("/download/7", "converted audio");
         ConversionJob job = new ConversionJob("http://127.0.0.1/..%2Fsong.wav", "mp3");
@@ -225,6 +225,14 @@ public class ConversionClientTest {
 
         assertFalse(client.downloadFile(job));
         assertFalse(new File(documents(), "song.mp3").exists());
+        assertNull(job.getLocalPath());
+
+        job = new ConversionJob("/sdcard/Music/song.wav", "mp3");
+        job.setDownloadUrl("http://127.0.0.1/download/7");
+        AppRepository.getInstance(app).setCancelled(true);
+
+        assertFalse(client.downloadFile(job));
+        assertFalse(new File(documents(), "MP3 Converter/song.mp3").exists());
         assertNull(job.getLocalPath());
     }
 
