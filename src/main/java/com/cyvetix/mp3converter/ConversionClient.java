@@ -407,7 +407,7 @@ public class ConversionClient {
                 bytesRead = inputStream.read(buffer, 0, buffer.length);
                 totalBytesRead += bytesRead;
 
-                if ((int) (totalBytesRead * 100 / bytesAvailable) < 100 && (int) (totalBytesRead * 100 / bytesAvailable) > lastProgress) {
+                if (totalBytesRead * 100 / bytesAvailable < 100 && totalBytesRead * 100 / bytesAvailable > lastProgress) {
                     Intent progressIntentLoop = new Intent("com.cyvetix.mp3converter.ACTION_UPLOAD_PROGRESS");
                     progressIntentLoop.putExtra("progress_status", String.valueOf(totalBytesRead * 100 / bytesAvailable));
                     progressIntentLoop.putExtra("progress_job_id", job.getJobId());
@@ -465,9 +465,8 @@ public class ConversionClient {
                     .putCustomAttribute("Output", "Fail")
                     .putCustomAttribute("Failure reason", "Upload OutOfMemory"));
             e.printStackTrace();
-            boolean success = false;
             Crashlytics.logException(e);
-            return success;
+            return false;
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -475,9 +474,8 @@ public class ConversionClient {
                     .putCustomAttribute("Output", "Fail")
                     .putCustomAttribute("Failure reason", "Upload"));
 
-            boolean success = false;
             Crashlytics.logException(e);
-            return success;
+            return false;
         }
     }
 
@@ -913,11 +911,10 @@ public class ConversionClient {
                             statusCaptured = true;
                         } else {
                             // a status after the first one is part of the result
-                            String result = statusText;
                             if (resultList == null) {
                                 resultList = new ArrayList<String>();
                             }
-                            resultList.add(result);
+                            resultList.add(statusText);
                             statusValueCaptured = true;
                         }
                     }
