@@ -824,8 +824,7 @@ public class ConversionClient {
                 file = new File(Environment.getExternalStorageDirectory(), appName);
 
 
-            if (!file.mkdirs()) {
-            }
+            file.mkdirs();
         }
 
         return file;
